@@ -11,13 +11,13 @@ import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 import java.util.List;
 import java.util.Optional;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.melvavo.LanternXR.config.ConfigManager;
 import org.melvavo.LanternXR.detection.ModelManager;
-import org.melvavo.LanternXR.lib.bstats.bukkit.Metrics;
 import org.melvavo.LanternXR.listener.BlockBreakListener;
 import org.melvavo.LanternXR.listener.PlayerSessionListener;
 import org.melvavo.LanternXR.locale.LocaleManager;

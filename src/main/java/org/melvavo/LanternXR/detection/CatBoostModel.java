@@ -17,10 +17,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.melvavo.LanternXR.lib.gson.Gson;
-import org.melvavo.LanternXR.lib.gson.JsonArray;
-import org.melvavo.LanternXR.lib.gson.JsonElement;
-import org.melvavo.LanternXR.lib.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Pure Java CatBoost model inference engine.

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Paper's API: handlers run from LOWEST to MONITOR.
+ */
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST,
+    LOW,
+    NORMAL,
+    HIGH,
+    HIGHEST,
+    MONITOR
+}

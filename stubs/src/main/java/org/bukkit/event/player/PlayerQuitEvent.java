@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Paper's API.
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public final class PlayerQuitEvent extends Event {
+    private final Player player;
+
+    public PlayerQuitEvent(final Player player) {
+        this.player = player;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+}

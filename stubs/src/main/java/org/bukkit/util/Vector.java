@@ -1,0 +1,32 @@
+/*
+ * Stand-in for Paper's API.
+ */
+package org.bukkit.util;
+
+public final class Vector {
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public Vector(final double x, final double y, final double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    public double length() {
+        return Math.sqrt(x * x + y * y + z * z);
+    }
+}
