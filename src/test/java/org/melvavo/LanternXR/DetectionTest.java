@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -25,6 +26,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.melvavo.LanternXR.manager.ViolationManager;
 import org.melvavo.LanternXR.model.BlockPos;
 import org.melvavo.LanternXR.model.PlayerSession;
 import org.melvavo.LanternXR.model.WallLookData;
@@ -223,5 +225,56 @@ class DetectionTest {
         session.setLastViolationTime(System.currentTimeMillis() - 2500);
         test.ticks(20);
         assertEquals(1, session.getViolationLevel());
+    }
+
+    @Test
+    void thresholdsAreInclusiveAndCommandsRunOnlyAtTheirExactLevel() throws Exception {
+        test = new TestServer(dir, "violation-commands:\n  2: ['second {vl}']\n");
+        test.op("Admin");
+        final Player steve = test.server.join("Steve");
+        final PlayerSession session = test.session(steve);
+        final ViolationManager violations = test.plugin.getViolationManager();
+        for (float confidence : new float[] {0.7f, 0.5f, 0.49f, 0.9f, 0.9f}) {
+            violations.handlePrediction(steve, session, confidence);
+        }
+        test.ticks(1);
+        assertEquals(3, session.getViolationLevel());
+        assertEquals(0.9f, session.getLastConfidence());
+        assertEquals(1, count("/second 2"));
+        assertEquals(3, count("[Admin] \u00a7c[LanternXR]"));
+        assertEquals(1, count("[Admin] \u00a7e[LanternXR]"));
+        assertEquals(6, count("\u00a7c[LanternXR]"));
+
+        // With notifications off nobody, not even the console, hears of an alert.
+        Files.writeString(test.dataFolder.resolve("config.yml"), "notifications:\n  operators: false\n");
+        test.plugin.reload();
+        violations.handlePrediction(steve, session, 0.9f);
+        assertEquals(4, session.getViolationLevel());
+        assertEquals(3, count("[Admin] \u00a7c[LanternXR]"));
+        assertEquals(6, count("\u00a7c[LanternXR]"));
+    }
+
+    private long count(final String text) {
+        return test.server.getOutput().stream().filter(line -> line.contains(text)).count();
+    }
+
+    @Test
+    void decayMultipliesTheAmountClampsAtZeroAndStampsAMissingTime() throws Exception {
+        test = new TestServer(dir, "violation-decay:\n  interval-seconds: 1\n  amount: 2\n");
+        final long now = System.currentTimeMillis();
+        final PlayerSession idle = test.session(test.server.join("Idle"));
+        idle.setViolationLevel(3);
+        idle.setLastViolationTime(now - 10_000);
+        final PlayerSession recent = test.session(test.server.join("Recent"));
+        recent.setViolationLevel(3);
+        recent.setLastViolationTime(now - 1500);
+        final PlayerSession unstamped = test.session(test.server.join("Unstamped"));
+        unstamped.setViolationLevel(2);
+        unstamped.setLastViolationTime(0);
+        test.ticks(20);
+        assertEquals(0, idle.getViolationLevel());
+        assertEquals(1, recent.getViolationLevel());
+        assertEquals(2, unstamped.getViolationLevel());
+        assertTrue(unstamped.getLastViolationTime() >= now);
     }
 }
