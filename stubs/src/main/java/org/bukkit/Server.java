@@ -157,7 +157,7 @@ public final class Server {
     }
 
     public Collection<Player> getOnlinePlayers() {
-        return Collections.unmodifiableCollection(new ArrayList<>(players.values()));
+        return List.copyOf(players.values());
     }
 
     public PluginManager getPluginManager() {
