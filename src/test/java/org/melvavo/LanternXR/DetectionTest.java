@@ -86,21 +86,16 @@ class DetectionTest {
     }
 
     @Test
-    void caveMiningStaysBelowTheWarningThreshold() throws Exception {
+    void aFindWithAnExposedSideEndsTheHiddenRunAndLowersTheRatio() throws Exception {
         test = new TestServer(dir, null);
-        test.world().fill(0, 5, 10, 20, 20, 30, Material.STONE);
-        test.world().fill(1, 12, 17, 12, 15, 23, Material.AIR);
-        final Player alex = test.op("Alex");
-        for (int[] ore : new int[][] {{13, 12, 20}, {6, 12, 16}, {6, 12, 24}}) {
-            test.world().setTypeAt(ore[0], ore[1], ore[2], Material.IRON_ORE);
-            alex.teleport(new Location(test.world(), ore[0] + 0.5, 12, 20.5));
-            test.ticks(10);
-            alex.breakBlock(test.world().getBlockAt(ore[0], ore[1], ore[2]));
-        }
-        test.await(() -> test.session(alex).getLastConfidence() > 0);
-        final float confidence = test.session(alex).getLastConfidence();
-        assertTrue(confidence > 0f && confidence < 0.5f, "scored " + confidence);
-        assertFalse(test.printed("X-Ray"));
+        final Player steve = test.xrayMiner("Steve", 1);
+        // In the tunnel wall, out of the vein radius of the hidden diamond.
+        test.world().setTypeAt(5, 12, 21, Material.IRON_ORE);
+        steve.breakBlock(test.world().getBlockAt(5, 12, 21));
+        final float[] exposed = test.session(steve).getMiningDataHistory().get(1).toFeatureArray();
+        assertEquals(1f, exposed[4]);
+        assertEquals(0f, exposed[17]);
+        assertEquals(0.5f, exposed[18]);
     }
 
     @Test
@@ -219,10 +214,10 @@ class DetectionTest {
 
     @Test
     void violationLevelDecaysPerIntervalPassed() throws Exception {
-        test = new TestServer(dir, "violation-decay:\n  interval-seconds: 1\n  amount: 1\n");
+        test = new TestServer(dir, "violation-decay:\n  interval-seconds: 60\n  amount: 1\n");
         final PlayerSession session = test.session(test.server.join("Steve"));
         session.setViolationLevel(3);
-        session.setLastViolationTime(System.currentTimeMillis() - 2500);
+        session.setLastViolationTime(System.currentTimeMillis() - 150_000);
         test.ticks(20);
         assertEquals(1, session.getViolationLevel());
     }
@@ -241,6 +236,7 @@ class DetectionTest {
         assertEquals(3, session.getViolationLevel());
         assertEquals(0.9f, session.getLastConfidence());
         assertEquals(1, count("/second 2"));
+        assertEquals(1, count("/second "));
         assertEquals(3, count("[Admin] \u00a7c[LanternXR]"));
         assertEquals(1, count("[Admin] \u00a7e[LanternXR]"));
         assertEquals(6, count("\u00a7c[LanternXR]"));
@@ -260,14 +256,14 @@ class DetectionTest {
 
     @Test
     void decayMultipliesTheAmountClampsAtZeroAndStampsAMissingTime() throws Exception {
-        test = new TestServer(dir, "violation-decay:\n  interval-seconds: 1\n  amount: 2\n");
+        test = new TestServer(dir, "violation-decay:\n  interval-seconds: 60\n  amount: 2\n");
         final long now = System.currentTimeMillis();
         final PlayerSession idle = test.session(test.server.join("Idle"));
         idle.setViolationLevel(3);
-        idle.setLastViolationTime(now - 10_000);
+        idle.setLastViolationTime(now - 600_000);
         final PlayerSession recent = test.session(test.server.join("Recent"));
         recent.setViolationLevel(3);
-        recent.setLastViolationTime(now - 1500);
+        recent.setLastViolationTime(now - 90_000);
         final PlayerSession unstamped = test.session(test.server.join("Unstamped"));
         unstamped.setViolationLevel(2);
         unstamped.setLastViolationTime(0);

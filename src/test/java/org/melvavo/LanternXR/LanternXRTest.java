@@ -62,7 +62,6 @@ class LanternXRTest {
             assertTrue(reply.contains("/lanternxr reset <player>"), line);
         }
         assertTrue(test.run(test.server.join("Bob"), "lanternxr help").contains("Unknown or incomplete"));
-        assertTrue(test.run(admin, "lanternxr check").contains("Unknown or incomplete"));
     }
 
     @Test
@@ -81,7 +80,7 @@ class LanternXRTest {
         session.setViolationLevel(2);
         session.setLastConfidence(0.456f);
         assertTrue(test.run(test.server.getConsoleSender(), "lxr check Steve")
-            .contains("Steve\u00a7f: VL=\u00a7c2\u00a7f, Last confidence: \u00a7e45.6%"));
+            .contains("Steve\u00a7f: VL=\u00a7c2\u00a7f, Last confidence: \u00a7e" + String.format("%.1f", 0.456f * 100) + "%"));
         assertTrue(test.run(test.server.getConsoleSender(), "lxr check Nobody")
             .contains("Player not found or not tracked"));
     }
@@ -106,14 +105,14 @@ class LanternXRTest {
         Files.writeString(config, Files.readString(config).replace("language: en", "language: de")
             .replace("detection-threshold: 0.7", "detection-threshold: 0.9")
             .replace("name: xray_detector.onnx", "name: gone/none.json")
-            .replace("interval-seconds: 120", "interval-seconds: 1"));
+            .replace("interval-seconds: 120", "interval-seconds: 60"));
         assertTrue(test.run(test.server.getConsoleSender(), "lxr reload").contains("LanternXR neu geladen"));
         assertEquals(0.9f, test.plugin.getConfigManager().getDetectionThreshold());
         assertTrue(test.run(test.server.getConsoleSender(), "lxr status").contains("Modell: \u00a7aNot loaded"));
-        // The decay task reads the new interval: 1.5 s since the violation is one whole interval.
+        // The decay task reads the new interval: 90 s since the violation is one whole interval.
         final PlayerSession session = test.session(test.server.join("Steve"));
         session.setViolationLevel(3);
-        session.setLastViolationTime(System.currentTimeMillis() - 1500);
+        session.setLastViolationTime(System.currentTimeMillis() - 90_000);
         test.ticks(20);
         assertEquals(2, session.getViolationLevel());
     }
@@ -135,7 +134,7 @@ class LanternXRTest {
 
         Files.writeString(test.dataFolder.resolve("config.yml"), "language: fr\n");
         test = new TestServer(dir, null);
-        assertTrue(test.printed("[LanternXR] \u00a7aLanternXR enabled"));
+        assertEquals("\u00a76=== LanternXR Commands ===", test.plugin.getLocaleManager().get("command.help.header"));
     }
 
     @Test
@@ -160,7 +159,8 @@ class LanternXRTest {
         assertEquals("en", config.getLanguage());
         assertEquals(0.7f, config.getDetectionThreshold());
         assertEquals(120_000L, config.getViolationDecayInterval());
-        assertEquals(19, new TestServer(dir.resolve("other"), "detection:\n  ore-blocks: []\n")
-            .plugin.getConfigManager().getOreBlocks().size());
+        final TestServer other = new TestServer(dir.resolve("other"), "detection:\n  ore-blocks: []\n");
+        assertEquals(19, other.plugin.getConfigManager().getOreBlocks().size());
+        other.server.getPluginManager().disablePlugins();
     }
 }

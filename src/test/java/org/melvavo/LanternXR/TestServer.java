@@ -1,5 +1,7 @@
 package org.melvavo.LanternXR;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -66,9 +68,11 @@ final class TestServer {
         }
     }
 
-    /** Ticks until the condition holds, giving the model's thread time to answer. */
+    /** Ticks until the condition holds, giving the model's thread up to 10 s to answer. */
     void await(final BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        final long deadline = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "condition not met within 10 s");
             server.tick();
             Thread.sleep(5);
         }

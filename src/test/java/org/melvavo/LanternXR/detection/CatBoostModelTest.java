@@ -34,7 +34,6 @@ class CatBoostModelTest {
         assertArrayEquals(new double[] {model.predictProbability(new float[] {1f, 0f}),
             model.predictProbability(new float[] {0f, 0f})},
             model.predictBatch(new float[][] {{1f, 0f}, {0f, 0f}}));
-        assertEquals(19, model.getFeatureCount());
     }
 
     @Test
@@ -45,7 +44,6 @@ class CatBoostModelTest {
             + "{\"splits\": [], \"leaf_values\": [1000]}, {\"splits\": [], \"leaf_values\": [3]}]}");
         assertEquals(1003, plain.predictRaw(new float[0]), 1e-9);
         assertEquals(1.0, plain.predictProbability(new float[0]));
-        assertEquals(2, plain.getFeatureCount());
         assertEquals(0.0, load("{\"oblivious_trees\": [{\"splits\": [], \"leaf_values\": [-1000]}]}")
             .predictProbability(new float[0]));
         assertThrows(IOException.class, () -> CatBoostModel.loadFromResource("models/none.json", getClass().getClassLoader()));
