@@ -199,7 +199,7 @@ public final class LanternXR extends JavaPlugin {
 
     private void startTasks() {
         // The ray trace runs every tick after a 2 tick delay. It receives the ore set once, at
-        // start.
+        // start; a reload refills that same set.
         new RayTraceTask(sessionManager, configManager.getOreBlocks()).runTaskTimer(this, 2L, 1L);
         violationDecayTask = new ViolationDecayTask(this, sessionManager, configManager);
         // Decay is checked once per second (20 ticks), starting one second after enable.

@@ -43,7 +43,7 @@ public final class ConfigManager {
     private long violationDecayInterval;
     private int violationDecayAmount;
     
-    private Set<Material> oreBlocks;
+    private final Set<Material> oreBlocks = EnumSet.noneOf(Material.class);
     private Set<Material> stoneBlocks;
 
     public ConfigManager(LanternXR plugin) {
@@ -112,8 +112,9 @@ public final class ConfigManager {
     }
 
     private void loadMaterialSets(FileConfiguration config) {
-        // New sets are made on each load, so entries removed from the file do not carry over.
-        oreBlocks = EnumSet.noneOf(Material.class);
+        // The ore set is refilled in place, so the ray trace task that holds it sees a reload, and
+        // a new stone set is made on each load; entries removed from the file do not carry over.
+        oreBlocks.clear();
         stoneBlocks = EnumSet.noneOf(Material.class);
         
         List<String> ores = config.getStringList("detection.ore-blocks");

@@ -149,13 +149,13 @@ public final class CatBoostModel {
      * Predict raw score (before sigmoid).
      */
     public double predictRaw(float[] features) {
-        // Starting at bias means the bias is scaled too. Bias 0.5, leaves 0.2 and -0.1, and scale
-        // 2 give (0.5 + 0.2 - 0.1) × 2 = 1.2.
-        double sum = bias;
+        // Only the leaf sum is scaled; the bias is added after. Bias 0.5, leaves 0.2 and -0.1, and
+        // scale 2 give (0.2 - 0.1) × 2 + 0.5 = 0.7.
+        double sum = 0.0;
         for (ObliviousTree tree : trees) {
             sum += tree.predict(features);
         }
-        return sum * scale;
+        return sum * scale + bias;
     }
 
     /**

@@ -332,8 +332,10 @@ public final class BlockBreakListener implements Listener {
             return;
         }
 
-        // Copied into an array so the asynchronous batch does not read the live history list.
+        // Copied into an array so the asynchronous batch does not read the live history list, and
+        // cleared now so a later batch judges only newer samples.
         MiningData[] dataArray = dataList.toArray(new MiningData[0]);
+        session.clearMiningDataHistory();
 
         // The callback may run off the main thread, so the violation handling is scheduled back
         // onto the server thread.
@@ -341,7 +343,7 @@ public final class BlockBreakListener implements Listener {
                 .predictBatch(dataArray)
                 .thenAccept(
                         predictions -> {
-                            // An empty result skips the verdict and leaves the history uncleared.
+                            // An empty result skips the verdict.
                             if (predictions.length == 0) {
                                 return;
                             }
@@ -369,10 +371,6 @@ public final class BlockBreakListener implements Listener {
                                             () -> {
                                                 violationManager.handlePrediction(
                                                         player, session, finalConfidence);
-                                                // History is cleared only after a verdict, so
-                                                // samples keep piling up while the model is not
-                                                // ready.
-                                                session.clearMiningDataHistory();
                                             });
                         });
     }

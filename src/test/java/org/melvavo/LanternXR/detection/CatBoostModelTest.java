@@ -22,15 +22,15 @@ class CatBoostModelTest {
     }
 
     @Test
-    void splitsSetLeafIndexBitsAndBiasIsScaledWithTheLeaves() throws IOException {
+    void splitsSetLeafIndexBitsAndBiasIsAddedAfterScaling() throws IOException {
         final CatBoostModel model = load("{\"scale_and_bias\": [2.0, [0.5, 9.0]], \"oblivious_trees\": [{"
             + "\"splits\": [{\"float_feature_index\": 0, \"border\": 0.5}, {\"float_feature_index\": 1, \"border\": 0.5}],"
             + "\"leaf_values\": [0.1, 0.2, 0.3, 0.4]}]}");
         // Only the first entry of an array bias counts; split d sets bit d when the feature is above the border.
-        assertEquals(1.2, model.predictRaw(new float[] {0.5f, Float.NaN}), 1e-9);
-        assertEquals(1.4, model.predictRaw(new float[] {1f, 0f}), 1e-9);
-        assertEquals(1.6, model.predictRaw(new float[] {0f, 1f}), 1e-9);
-        assertEquals(1 / (1 + Math.exp(-1.8)), model.predictProbability(new float[] {1f, 1f}), 1e-9);
+        assertEquals(0.7, model.predictRaw(new float[] {0.5f, Float.NaN}), 1e-9);
+        assertEquals(0.9, model.predictRaw(new float[] {1f, 0f}), 1e-9);
+        assertEquals(1.1, model.predictRaw(new float[] {0f, 1f}), 1e-9);
+        assertEquals(1 / (1 + Math.exp(-1.3)), model.predictProbability(new float[] {1f, 1f}), 1e-9);
         assertArrayEquals(new double[] {model.predictProbability(new float[] {1f, 0f}),
             model.predictProbability(new float[] {0f, 0f})},
             model.predictBatch(new float[][] {{1f, 0f}, {0f, 0f}}));
