@@ -121,7 +121,7 @@ public final class LanternXR extends JavaPlugin {
                             sender.sendMessage(localeManager.get("command.status.model", 
                                 "model", modelManager != null && modelManager.isReady() ? modelManager.getLoadedModelName() : "Not loaded"));
                             sender.sendMessage(localeManager.get("command.status.sessions",
-                                "count", Integer.valueOf(sessionManager != null ? sessionManager.getActiveSessionCount() : 0)));
+                                "count", sessionManager != null ? sessionManager.getActiveSessionCount() : 0));
                             return Command.SINGLE_SUCCESS;
                         }))
                     .then(Commands.literal("check")
@@ -148,7 +148,7 @@ public final class LanternXR extends JavaPlugin {
                                 PlayerSession session = sessionOpt.get();
                                 sender.sendMessage(localeManager.get("command.check.result",
                                     "player", target.getName(),
-                                    "vl", Integer.valueOf(session.getViolationLevel()),
+                                    "vl", session.getViolationLevel(),
                                     "confidence", String.format("%.1f", session.getLastConfidence() * 100)));
                                 return Command.SINGLE_SUCCESS;
                             })))
