@@ -13,8 +13,8 @@ import org.bukkit.configuration.file.FileConfiguration;
 import org.melvavo.LanternXR.LanternXR;
 
 /**
- * Holds every setting read from the plugin config, with a default for each missing key. All fields
- * are replaced as a whole on each load.
+ * Holds every setting read from the plugin config, with a default for each missing key. Each load
+ * replaces the fields as a whole, except the ore set, which is refilled in place.
  */
 public final class ConfigManager {
     private final LanternXR plugin;
@@ -248,8 +248,8 @@ public final class ConfigManager {
     }
 
     public Set<Material> getOreBlocks() {
-        // Read-only view of the current set; a later load assigns a new set, which this view does
-        // not follow.
+        // Read-only view of the one ore set; a later load refills that set, so this view follows
+        // it.
         return Collections.unmodifiableSet(oreBlocks);
     }
 

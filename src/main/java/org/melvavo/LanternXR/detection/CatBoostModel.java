@@ -2,7 +2,7 @@
  * Turns a CatBoost JSON export into a list of oblivious trees and scores float feature vectors
  * with them. Both load methods open a UTF-8 reader and pass it to parse, which reads scale and
  * bias, the float feature count and each tree through parseTree. A prediction walks every
- * ObliviousTree and adds the chosen leaf values onto the bias. It then multiplies the sum by scale
+ * ObliviousTree and sums the chosen leaf values. It then multiplies the sum by scale, adds the bias
  * and, for probabilities, applies a sigmoid. No method changes any field after construction.
  */
 package org.melvavo.LanternXR.detection;
